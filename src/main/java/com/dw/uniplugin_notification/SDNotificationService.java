@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
@@ -46,7 +47,7 @@ public class SDNotificationService extends NotificationListenerService {
         try {
             // Uses notification ID 1, the same as the module's test notification. Starting in the
             // foreground keeps the process running so queued speech is not cut off.
-            startForeground(1, createForegroundNotification());
+            startForeground(1, createForegroundNotification(this));
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -263,23 +264,23 @@ public class SDNotificationService extends NotificationListenerService {
      * @return
      * @throws ClassNotFoundException
      */
-    private Notification createForegroundNotification() throws ClassNotFoundException {
+    static Notification createForegroundNotification(Context context) throws ClassNotFoundException {
         // The channel ID and notification content match the module's, so both post to the same
-        // channel.
+        // channel. SDForegroundService goes to the foreground with it too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //创建重要性等级为HIGH的通道
             NotificationChannel channel = new NotificationChannel("NotificationService", "语音播放", NotificationManager.IMPORTANCE_HIGH);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
         }
 
         try {
             //点击通知栏返回该App的intent
-            Intent nfIntent = new Intent(this, Class.forName("io.dcloud.PandoraEntry"));
-            PendingIntent pi = PendingIntent.getActivity(this, 0, nfIntent, 0);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "NotificationService")
+            Intent nfIntent = new Intent(context, Class.forName("io.dcloud.PandoraEntry"));
+            PendingIntent pi = PendingIntent.getActivity(context, 0, nfIntent, 0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NotificationService")
                     .setContentTitle("语音播报")
                     .setContentText("为保持语音播报流畅,勿关闭此服务")
                     .setSmallIcon(R.mipmap.notification_icon)

@@ -1,0 +1,10 @@
+// Stand-in for the uni-app host SDK, which no registry serves: the host calls this hook at app start.
+package io.dcloud.feature.uniapp;
+
+import android.app.Application;
+
+public interface UniAppHookProxy {
+    void onCreate(Application application);
+
+    void onSubProcessCreate(Application application);
+}
