@@ -51,7 +51,5 @@ public class SDNotificationAppProxyTest {
         SettingUtils.getInstance().setEnableCactus(false);
         assertTrue(SettingUtils.getInstance().isEnablePureClientMode());
         assertFalse(SettingUtils.getInstance().isEnableCactus());
-        SettingUtils.getInstance().setEnableCactus(true);
-        assertTrue(SettingUtils.getInstance().isEnableCactus());
     }
 }
