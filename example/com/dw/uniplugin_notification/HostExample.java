@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -76,10 +77,11 @@ public class HostExample {
         System.out.println("JS startNotificationService again: started " + shadowPage.getNextStartedService()
                 + ", listener component state " + page.getPackageManager().getComponentEnabledSetting(listener));
 
+        System.out.println("JS getAvailableLanguages before the engine: " + Arrays.toString(module.getAvailableLanguages()));
+        module.startAudio("语音播报测试", 1.2f, 0.8f);
         TextToSpeech engine = module.getTextToSpeech();
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        module.startAudio("语音播报测试", 1.0f, 1.0f);
-        System.out.println("JS startAudio: engine spoke \"" + shadowOf(engine).getLastSpokenText() + "\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("JS startAudio: engine ready, spoke \"" + shadowOf(engine).getLastSpokenText() + "\"");
         module.stopAudio();
         System.out.println("JS stopAudio: engine stopped " + shadowOf(engine).isStopped());
         for (Locale locale : new Locale[]{Locale.US, Locale.UK, Locale.SIMPLIFIED_CHINESE}) {
@@ -107,5 +109,7 @@ public class HostExample {
         }
         service.onListenerDisconnected();
         System.out.println("listener disconnected: rebind requests " + ShadowNotificationListenerService.getRebindRequestCount());
+        service.onDestroy();
+        System.out.println("listener destroyed: engine shut down " + listenerEngine.isShutdown());
     }
 }

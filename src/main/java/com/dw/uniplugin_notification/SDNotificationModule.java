@@ -37,10 +37,15 @@ public class SDNotificationModule extends UniModule {
 
     private TextToSpeech textToSpeech = null;
 
+    // The pitch and rate last asked for, and text that startAudio could not speak yet.
+    private float pitch = 1.0f;
+    private float speechRate = 1.0f;
+    private String pendingText = null;
+
     /**
-     * Setup is asynchronous, so pitch, rate and language are applied only once onInit reports
-     * success. Simplified Chinese is set after US, so it takes effect whenever the engine supports
-     * it.
+     * Setup is asynchronous, so pitch, rate and language are applied, and text asked for before
+     * then is spoken, only once onInit reports success. Simplified Chinese is set after US, so it
+     * takes effect whenever the engine supports it.
      */
     private void initTTS() {
         //实例化自带语音对象
@@ -50,15 +55,19 @@ public class SDNotificationModule extends UniModule {
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
                     //设置音调，值越大声音尖锐（女生），越小则变浑厚（男声）。
-                    textToSpeech.setPitch(1.0f);
+                    textToSpeech.setPitch(pitch);
                     //设置语速
-                    textToSpeech.setSpeechRate(1.0f);
+                    textToSpeech.setSpeechRate(speechRate);
                     //设置播放语音
                     int supported = textToSpeech.setLanguage(Locale.US);      //方法用来判断是否支持下列语言
                     int supported_ch = textToSpeech.setLanguage(Locale.SIMPLIFIED_CHINESE);
                     Log.i("zhh_tts", "US支持否？--》" + (supported == TextToSpeech.LANG_MISSING_DATA || supported == TextToSpeech.LANG_NOT_SUPPORTED)
                             + "\n" + "zh-CN支持否》--》" + (supported_ch == TextToSpeech.LANG_MISSING_DATA || supported_ch == TextToSpeech.LANG_NOT_SUPPORTED));
 
+                    if (pendingText != null) {
+                        textToSpeech.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null);
+                        pendingText = null;
+                    }
 
                 }
             }
@@ -124,12 +133,17 @@ public class SDNotificationModule extends UniModule {
      */
     @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
     public void startAudio(String text, float pitch, float seepch) {
+        this.pitch = pitch;
+        this.speechRate = seepch;
         //设置音调
         getTextToSpeech().setPitch(pitch);
         //设置语速
         getTextToSpeech().setSpeechRate(seepch);
         //启动播音
-        getTextToSpeech().speak(text, TextToSpeech.QUEUE_FLUSH, null);
+        if (getTextToSpeech().speak(text, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.ERROR) {
+            // The engine is not ready yet, so onInit speaks it.
+            pendingText = text;
+        }
     }
 
 
@@ -138,6 +152,7 @@ public class SDNotificationModule extends UniModule {
      */
     @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
     public void stopAudio(){
+        pendingText = null;
         getTextToSpeech().stop();
     }
 
@@ -147,11 +162,13 @@ public class SDNotificationModule extends UniModule {
      */
     @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
     public String[] getAvailableLanguages(){
-        // getAvailableLanguages exists from API 21, and older versions get an empty array. This
-        // reads the field directly, so the engine must already exist from an earlier
-        // getTextToSpeech call.
+        // getAvailableLanguages exists from API 21, and older versions get an empty array. An
+        // engine created here, or one that onInit has not reached yet, has none to report.
         if (Build.VERSION.SDK_INT >= 21) {
-            Set<Locale> supportedLanguages = textToSpeech.getAvailableLanguages();
+            Set<Locale> supportedLanguages = getTextToSpeech().getAvailableLanguages();
+            if (supportedLanguages == null) {
+                return new String[0];
+            }
             String[] langList = new String[supportedLanguages.size()];
             int i = 0;
             for (Locale l : supportedLanguages) {
@@ -350,8 +367,8 @@ public class SDNotificationModule extends UniModule {
     public TextToSpeech getTextToSpeech() {
         // 初始化监听设备
         if (textToSpeech == null) {
-            // The engine is created on first use but is not ready until onInit runs, so a speak
-            // call made right after creation can fail.
+            // The engine is created on first use but is not ready until onInit runs, so startAudio
+            // leaves text it could not speak yet to onInit.
             initTTS();
         }
         return textToSpeech;

@@ -54,6 +54,13 @@ public class SDNotificationService extends NotificationListenerService {
         initTTS();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onCreate makes a new engine, so this one's connection is released here.
+        textToSpeech.shutdown();
+    }
+
 
 
 

@@ -11,7 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -97,19 +101,24 @@ public class SDNotificationModuleTest {
     }
 
     @Test
-    public void startAudioSpeaksAndStopAudioStops() {
+    public void startAudioSpeaksOnceEngineIsReadyAndStopAudioStops() {
         module.startAudio("收款100元", 1.2f, 0.8f);
-        ShadowTextToSpeech engine = shadowOf(module.getTextToSpeech());
-        assertEquals("收款100元", engine.getLastSpokenText());
+        TextToSpeech engine = module.getTextToSpeech();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("收款100元", shadowOf(engine).getLastSpokenText());
+        Bundle params = ReflectionHelpers.getField(engine, "mParams");
+        assertEquals(120, params.getInt("pitch"));
+        assertEquals(80, params.getInt("rate"));
         module.stopAudio();
-        assertTrue(engine.isStopped());
+        assertTrue(shadowOf(engine).isStopped());
     }
 
     @Test
     public void availableLanguagesAreTheEnginesLanguageCodes() {
         ShadowTextToSpeech.addVoice(new Voice("us", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
         ShadowTextToSpeech.addVoice(new Voice("zh", Locale.SIMPLIFIED_CHINESE, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
-        module.getTextToSpeech();
+        assertEquals(0, module.getAvailableLanguages().length);
+        shadowOf(Looper.getMainLooper()).idle();
         String[] languages = module.getAvailableLanguages();
         Arrays.sort(languages);
         assertArrayEquals(new String[]{"en", "zh"}, languages);
