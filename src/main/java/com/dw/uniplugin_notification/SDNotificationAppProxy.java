@@ -16,15 +16,15 @@ public class SDNotificationAppProxy implements UniAppHookProxy {
         if (!SettingUtils.getInstance().isEnablePureClientMode()) {
             return;
         }
-        Intent intentn = new Intent(application.getApplicationContext(), SDForegroundService.class);
-        intentn.setAction("START");
+        Intent intent = new Intent(application.getApplicationContext(), SDForegroundService.class);
+        intent.setAction("START");
 
         // From Android O, a service started from the background must be started with
         // startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            application.startForegroundService(intentn);
+            application.startForegroundService(intent);
         } else {
-            application.startService(intentn);
+            application.startService(intent);
         }
 
 

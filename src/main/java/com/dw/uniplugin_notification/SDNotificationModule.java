@@ -129,16 +129,16 @@ public class SDNotificationModule extends UniModule {
      *
      * @param text
      * @param pitch   音调   0.7~1.3   音调越低语气越嗲
-     * @param seepch 语速   0.7~1.3   语速越快越急促
+     * @param speechRate 语速   0.7~1.3   语速越快越急促
      */
     @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
-    public void startAudio(String text, float pitch, float seepch) {
+    public void startAudio(String text, float pitch, float speechRate) {
         this.pitch = pitch;
-        this.speechRate = seepch;
+        this.speechRate = speechRate;
         //设置音调
         getTextToSpeech().setPitch(pitch);
         //设置语速
-        getTextToSpeech().setSpeechRate(seepch);
+        getTextToSpeech().setSpeechRate(speechRate);
         //启动播音
         if (getTextToSpeech().speak(text, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.ERROR) {
             // The engine is not ready yet, so onInit speaks it.

@@ -102,11 +102,11 @@ public class SDNotificationService extends NotificationListenerService {
                     Log.d(TAG, "onNotificationPosted: 1---> " + notifyData);
                 }
                 if (notifyData == null) {
-                    Map<String, Object> infoO = getNotiInfo(sbn.getNotification());
-                    Log.d(TAG, "onNotificationPosted: 2---> " + infoO);
-                    if (infoO != null)
-                    if (infoO.containsKey("text")){
-                        notifyData = String.valueOf(infoO.get("text"));
+                    Map<String, Object> info = getNotiInfo(sbn.getNotification());
+                    Log.d(TAG, "onNotificationPosted: 2---> " + info);
+                    if (info != null)
+                    if (info.containsKey("text")){
+                        notifyData = String.valueOf(info.get("text"));
                     }
                     Log.d(TAG, "onNotificationPosted: 3---> " + notifyData);
                 }
@@ -212,8 +212,8 @@ public class SDNotificationService extends NotificationListenerService {
             }
 
             return text;
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -20,10 +20,10 @@ public class SettingUtils {
     private SettingUtils() {
     }
 
-    public static void initInfoShare(Context activity) {
+    public static void initInfoShare(Context context) {
         // Only the first call opens the store, and later calls with another context are ignored.
         if (settingShare == null) {
-            settingShare = activity.getSharedPreferences("setting_app_info", Context.MODE_PRIVATE);
+            settingShare = context.getSharedPreferences("setting_app_info", Context.MODE_PRIVATE);
         }
     }
 
