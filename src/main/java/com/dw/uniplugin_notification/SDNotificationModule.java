@@ -24,7 +24,6 @@ import com.taobao.weex.bridge.JSCallback;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
@@ -78,7 +77,7 @@ public class SDNotificationModule extends UniModule {
     /**
      * 开启通知栏服务
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = true)
     public void startNotificationService() {
         Log.d(TAG, "startNotificationService: -----> ");
 
@@ -108,7 +107,7 @@ public class SDNotificationModule extends UniModule {
      *
      * @param callBack
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = false)
+    @UniJSMethod(uiThread = false)
     public void getNotificationService(JSCallback callBack) {
         // Reports code 0 only when both the package-level and the component-level checks pass, and
         // -1 otherwise.
@@ -131,7 +130,7 @@ public class SDNotificationModule extends UniModule {
      * @param pitch   音调   0.7~1.3   音调越低语气越嗲
      * @param speechRate 语速   0.7~1.3   语速越快越急促
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = true)
     public void startAudio(String text, float pitch, float speechRate) {
         this.pitch = pitch;
         this.speechRate = speechRate;
@@ -150,7 +149,7 @@ public class SDNotificationModule extends UniModule {
     /**
      * 停止语音播放
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = true)
     public void stopAudio(){
         pendingText = null;
         getTextToSpeech().stop();
@@ -160,7 +159,7 @@ public class SDNotificationModule extends UniModule {
     /**
      * 获取Android手机支持的语音语种
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = true)
     public String[] getAvailableLanguages(){
         // getAvailableLanguages exists from API 21, and older versions get an empty array. An
         // engine created here, or one that onInit has not reached yet, has none to report.
@@ -295,7 +294,7 @@ public class SDNotificationModule extends UniModule {
     /**
      * 根据不同的系统版本创建不同的通知
      */
-    @io.dcloud.feature.uniapp.annotation.UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = true)
     public void postTestNotification(){
         Notification notification;
         try {
