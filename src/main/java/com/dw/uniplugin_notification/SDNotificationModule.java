@@ -163,7 +163,7 @@ public class SDNotificationModule extends UniModule {
     public String[] getAvailableLanguages(){
         // getAvailableLanguages exists from API 21, and older versions get an empty array. An
         // engine created here, or one that onInit has not reached yet, has none to report.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Set<Locale> supportedLanguages = getTextToSpeech().getAvailableLanguages();
             if (supportedLanguages == null) {
                 return new String[0];
@@ -224,9 +224,9 @@ public class SDNotificationModule extends UniModule {
         // From Android O a foreground start is required, and the service calls startForeground in
         // its onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((Activity) mWXSDKInstance.getContext()).startForegroundService(intent);
+            mWXSDKInstance.getContext().startForegroundService(intent);
         } else {
-            ((Activity) mWXSDKInstance.getContext()).startService(intent);
+            mWXSDKInstance.getContext().startService(intent);
         }
     }
 
